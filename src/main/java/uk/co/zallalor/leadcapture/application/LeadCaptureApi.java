@@ -341,7 +341,7 @@ public class LeadCaptureApi {
             params.add(new Pair<>("AttendeeRef", attendeeInterest.getAttendeeId()));
             // Each product becomes its own Products field; for products 3 and 7 the body carries
             // Products=3&Products=7, repeating the key.
-            Integer[] products
+            List<Integer> products
                     = StringHelper.stringToIntegerArray(attendeeInterest.getProducts());
             for (Integer product : products) {
                 params.add(new Pair<>("Products", product.toString()));
