@@ -501,6 +501,7 @@ public class LeadCaptureApi {
         // A non-null list, even an empty one, turns the request into a POST.
         if (params != null) {
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
         } else {
             urlConnection.setRequestMethod("GET");
         }

@@ -340,9 +340,13 @@ abstract public class SyncServiceBase extends IntentService {
 
   private void notifyIdle() {
 
+    showNotification(false, getString(R.string.syncing), R.drawable.ic_sync);
+
   }
 
   private void notifyActive() {
+
+    showNotification(true, getString(R.string.syncing), R.drawable.ic_sync);
 
   }
 

@@ -256,17 +256,19 @@ public class ExhibitionManager {
     }
 
     /**
-     * Always returns false, even when the resend succeeded.
+     * True when any lead was marked for upload again.
      */
     public boolean resendAttendeeInterests() {
+        boolean     resent = false;
+
         try {
-            mExhibitionTable.resendAttendeeInterests();
+            resent = mExhibitionTable.resendAttendeeInterests();
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return false;
+        return resent;
     }
 
     public String getLeadCount() {
