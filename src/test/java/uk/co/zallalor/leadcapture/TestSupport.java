@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +74,15 @@ public final class TestSupport {
             throw new UncheckedIOException(e);
         }
         sServiceStarted = true;
+    }
+
+    /** A URL of this machine where nothing listens. */
+    public static String deadApiUrl() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/api";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Chooses the exhibition today with its products from the service, as the code screen does. */

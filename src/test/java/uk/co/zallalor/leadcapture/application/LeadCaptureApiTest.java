@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +32,8 @@ public class LeadCaptureApiTest {
     }
 
     @Test
-    public void noServerOrAnErrorStatusIsANetworkFailure() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        assertIncomplete(mApi.validateUser("http://127.0.0.1:" + closedPort + "/api", "EXPO24", "U100"));
+    public void noServerOrAnErrorStatusIsANetworkFailure() {
+        assertIncomplete(mApi.validateUser(TestSupport.deadApiUrl(), "EXPO24", "U100"));
         // the service answers 404 outside its base
         assertIncomplete(mApi.getExhibitorProducts(mApiUrl.replace("/api", "/other"), "EXPO24"));
     }

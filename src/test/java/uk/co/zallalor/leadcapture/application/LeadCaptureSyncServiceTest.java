@@ -30,7 +30,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import hirondelle.date4j.DateTime;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -172,15 +171,11 @@ public class LeadCaptureSyncServiceTest {
     }
 
     @Test
-    public void serverDownKeepsLeadsPending() throws Exception {
+    public void serverDownKeepsLeadsPending() {
         mManager.setExhibition("EXPO24", "Example Expo 2024", DateHelper.todayAsString());
         mManager.setUser("U100", "Alice Example");
         lead("D300");
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        mPrefs.edit().putString(SyncServiceBase.PREFS_API_URL, "http://127.0.0.1:" + closedPort + "/api").commit();
+        mPrefs.edit().putString(SyncServiceBase.PREFS_API_URL, TestSupport.deadApiUrl()).commit();
 
         frequentSync();
 
