@@ -15,10 +15,6 @@ public class Option implements Parcelable {
         mText = text;
     }
 
-    public String getText() {
-        return mText;
-    }
-
     @Override
     public String toString() {
         return mText;
