@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import uk.co.zallalor.leadcapture.application.LeadCaptureSyncService;
 import uk.co.zallalor.leadcapture.classes.DateHelper;
@@ -61,11 +58,8 @@ public class AboutFragmentTest {
 
     private void resend() {
         shadowOf(mActivity).clickMenuItem(R.id.action_resync);
-        TestSupport.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(mActivity.getString(R.string.dialog_resend_leads), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        assertEquals(mActivity.getString(R.string.dialog_resend_leads), TestSupport.latestMessage());
+        TestSupport.answerYes();
     }
 
     @Test
@@ -76,7 +70,7 @@ public class AboutFragmentTest {
         assertEquals("-", row(2));
         assertEquals("1 lead pending upload", row(3));
 
-        shadowOf((ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+        TestSupport.allowBackgroundData();
         Robolectric.buildIntentService(LeadCaptureSyncService.class, new Intent()).create().handleIntent();
         TestSupport.idle();
 

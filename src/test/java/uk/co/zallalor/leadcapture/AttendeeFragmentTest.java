@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.zallalor.leadcapture.TestSupport.answerYes;
+import static uk.co.zallalor.leadcapture.TestSupport.latestDialog;
+import static uk.co.zallalor.leadcapture.TestSupport.latestMessage;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -27,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,20 +84,6 @@ public class AttendeeFragmentTest {
         return products.getChildAt(index).findViewById(R.id.productCheckBox);
     }
 
-    private AlertDialog latestDialog() {
-        TestSupport.idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private String latestMessage() {
-        return shadowOf(latestDialog()).getMessage().toString();
-    }
-
-    private void answerYes() {
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
-    }
-
     @Test
     public void userBadgeIsValidatedAndCountsShow() {
         assertEquals(View.GONE, view(R.id.scanButton).getVisibility());
@@ -144,7 +132,7 @@ public class AttendeeFragmentTest {
 
         view(R.id.completeButton).performClick();
         assertEquals(mActivity.getString(R.string.dialog_no_interest), latestMessage());
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answerYes();
         assertTrue(mManager.getAttendeeInterests().isEmpty());
 
         product(0).setChecked(true);

@@ -2,7 +2,10 @@ package uk.co.zallalor.leadcapture;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -16,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import leadcaptureservice.LeadCaptureService;
 import uk.co.zallalor.leadcapture.application.LeadCaptureApi;
@@ -92,6 +96,25 @@ public final class TestSupport {
         LeadCaptureApi.ExhibitorProductsResponse data = (LeadCaptureApi.ExhibitorProductsResponse) response.getData();
         manager().saveExhibitorProducts(code, data.getExhibitorProducts(), true);
         manager().setExhibition(code, data.getExhibitionName(), DateHelper.todayAsString());
+    }
+
+    /** Lets the sync service run: Robolectric reports background data off until told. */
+    public static void allowBackgroundData() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+    }
+
+    public static AlertDialog latestDialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String latestMessage() {
+        return shadowOf(latestDialog()).getMessage().toString();
+    }
+
+    public static void answerYes() {
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     public static void idle() {

@@ -20,7 +20,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -70,7 +69,7 @@ public class LeadCaptureSyncServiceTest {
         TestSupport.reset();
         TestSupport.startService();
         Context app = TestSupport.app();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+        TestSupport.allowBackgroundData();
         mManager = TestSupport.manager();
         mPrefs = PreferenceManager.getDefaultSharedPreferences(app);
         mResources = app.getResources();
