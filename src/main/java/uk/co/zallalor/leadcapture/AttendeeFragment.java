@@ -114,9 +114,14 @@ public class AttendeeFragment extends Fragment implements FragmentActivityBase.O
         super.onDestroy();
 
         if (mValidateUserTask != null) {
-            // Stops a validation still running so its onPostExecute does not touch a destroyed
-            // fragment.
+            // Stops a validation still running, and its progress timer, so neither onPostExecute
+            // nor onFinish touches a destroyed fragment.
             mValidateUserTask.cancel(true);
+            mValidateUserTask.mCountDownTimer.cancel();
+        }
+        // A cancelled validation never reaches onPostExecute, which would dismiss the dialog.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
         }
     }
 

@@ -86,8 +86,9 @@ public class ExhibitionFragment extends Fragment
         if (mValidateExhibitionTask != null) {
             // After cancel, AsyncTask calls onCancelled instead of onPostExecute, so a late result
             // will not try to start activities from a destroyed fragment; passing true also
-            // interrupts the background thread.
+            // interrupts the background thread. The timer is stopped so no dialog is shown either.
             mValidateExhibitionTask.cancel(true);
+            mValidateExhibitionTask.mCountDownTimer.cancel();
         }
     }
 

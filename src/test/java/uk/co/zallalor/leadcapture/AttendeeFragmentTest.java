@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +45,7 @@ import uk.co.zallalor.leadcapture.classes.ExhibitionManager;
 @RunWith(RobolectricTestRunner.class)
 public class AttendeeFragmentTest {
 
+    private ActivityController<AttendeeActivity> mController;
     private AttendeeActivity mActivity;
     private ExhibitionManager mManager;
 
@@ -49,7 +55,8 @@ public class AttendeeFragmentTest {
         TestSupport.startService();
         TestSupport.chooseExhibition("EXPO24");
         mManager = TestSupport.manager();
-        mActivity = Robolectric.buildActivity(AttendeeActivity.class).setup().get();
+        mController = Robolectric.buildActivity(AttendeeActivity.class).setup();
+        mActivity = mController.get();
     }
 
     private <T extends View> T view(int id) {
@@ -108,6 +115,31 @@ public class AttendeeFragmentTest {
         assertFalse(mManager.hasUser());
         assertEquals(mActivity.getString(R.string.set_user), text(R.id.overviewTextView));
         assertEquals(View.GONE, view(R.id.scanButton).getVisibility());
+    }
+
+    @Test
+    public void leavingWithinTheProgressDelayShowsNoProgressLater() {
+        ShadowPausedAsyncTask.overrideExecutor(work -> { }); // the service has not answered yet
+        view(R.id.overviewTextView).performClick();
+        scan("U100");
+
+        mController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void leavingDuringTheProgressDismissesIt() {
+        ShadowPausedAsyncTask.overrideExecutor(work -> { });
+        view(R.id.overviewTextView).performClick();
+        scan("U100");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        mController.pause().stop().destroy();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -2,15 +2,18 @@ package uk.co.zallalor.leadcapture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -18,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.zallalor.leadcapture.classes.DateHelper;
@@ -28,6 +34,7 @@ import uk.co.zallalor.leadcapture.classes.Product;
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitionFragmentTest {
 
+    private ActivityController<ExhibitionActivity> mController;
     private ExhibitionActivity mActivity;
     private EditText mCode;
     private Button mButton;
@@ -36,7 +43,8 @@ public class ExhibitionFragmentTest {
     public void setUp() {
         TestSupport.reset();
         TestSupport.startService();
-        mActivity = Robolectric.buildActivity(ExhibitionActivity.class).setup().get();
+        mController = Robolectric.buildActivity(ExhibitionActivity.class).setup();
+        mActivity = mController.get();
         mCode = mActivity.findViewById(R.id.exhibitionCodeEditText);
         mButton = mActivity.findViewById(R.id.validateExhibitionCodeButton);
     }
@@ -75,6 +83,18 @@ public class ExhibitionFragmentTest {
         assertEquals("Unknown exhibition code: NOPE", ShadowToast.getTextOfLatestToast());
         assertFalse(TestSupport.manager().exhibitionSelected());
         assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
+    public void leavingWithinTheProgressDelayShowsNoProgressLater() {
+        ShadowPausedAsyncTask.overrideExecutor(work -> { }); // the service has not answered yet
+        mCode.setText("EXPO24");
+        mButton.performClick();
+
+        mController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -315,9 +315,10 @@ public class LeadCaptureApi {
                 throws JSONException {
             PutAttendeeInterestResponse r = new PutAttendeeInterestResponse();
             r.setSuccess(jsonObject.getBoolean("success"));
-            // errorMessage is read even when success is true, so every reply must carry that key
-            // or the parse fails.
-            r.setErrorMessage(jsonObject.getString("errorMessage"));
+            // errorMessage is read only when success is false.
+            if (!r.getSuccess()) {
+                r.setErrorMessage(jsonObject.getString("errorMessage"));
+            }
 
             return r;
         }
@@ -532,6 +533,7 @@ public class LeadCaptureApi {
         if (urlConnection.getResponseCode() != 200) {
             // Redirects are not followed, so a 3xx reply also lands here; any status other than
             // 200 becomes an exception, which the callers turn into the network failure message.
+            urlConnection.disconnect();
             throw new Exception("API unavailable");
         }
 
@@ -544,6 +546,7 @@ public class LeadCaptureApi {
         }
 
         // not application json response content type
+        urlConnection.disconnect();
         return null;
 
     }

@@ -195,9 +195,11 @@ public class LeadCaptureSyncService extends SyncServiceBase {
         } else {
 
           // A new or changed exhibition code restarts from the base timestamp and records the
-          // code, so the next run downloads incrementally.
+          // code with that timestamp, so a failed download starts from the base again and the
+          // next successful run downloads incrementally.
           modifiedSince = "2000-01-01 00:00:00";
           mPrefs.edit().putString(PREFS_LAST_EXHIBITION_CODE, code).apply();
+          setLastTS(getTask(), modifiedSince);
 
         }
 

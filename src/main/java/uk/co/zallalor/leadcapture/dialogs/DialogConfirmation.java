@@ -66,7 +66,12 @@ public class DialogConfirmation extends DialogFragment {
                         ((OnConfirmationDialogListener) getTargetFragment()).onDialogPositiveClick(DialogConfirmation.this, tag);
                     }
                 })
-                .setNegativeButton(R.string.dialog_no, null)
+                .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        ((OnConfirmationDialogListener) getTargetFragment()).onDialogNegativeClick(DialogConfirmation.this, tag);
+                    }
+                })
                 .create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -3,6 +3,7 @@ package uk.co.zallalor.leadcapture.dialogs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -11,6 +12,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+
+import java.util.Arrays;
 
 /**
  * Shows a list of options; picking one reports it to the target fragment and closes the dialog.
@@ -50,7 +53,9 @@ public class DialogOption extends DialogFragment implements AdapterView.OnItemCl
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String title = (String) getArguments().getSerializable(EXTRA_TITLE);
-        Option[] options = (Option[])getArguments().getParcelableArray(EXTRA_OPTIONS);
+        // Arguments restored from a parcel hold a Parcelable[], so the array is copied, not cast.
+        Parcelable[] parcelables = getArguments().getParcelableArray(EXTRA_OPTIONS);
+        Option[] options = Arrays.copyOf(parcelables, parcelables.length, Option[].class);
 
         ListView listView = new ListView(getActivity());
         listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

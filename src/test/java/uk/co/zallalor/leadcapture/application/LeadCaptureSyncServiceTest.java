@@ -198,11 +198,15 @@ public class LeadCaptureSyncServiceTest {
     }
 
     @Test
-    public void newCodeDownloadsFromBaseTime() {
+    public void newCodeDownloadsFromBaseTimeAlsoAfterAFailedFirstTry() {
         mManager.setExhibition("FAIR25", "Trade Fair 2025", DateHelper.todayAsString());
+        String apiUrl = mPrefs.getString(SyncServiceBase.PREFS_API_URL, "");
         mPrefs.edit().putString(LeadCaptureSyncService.PREFS_LAST_EXHIBITION_CODE, "EXPO24")
-                .putString(DOWNLOADED, "2026-01-01 00:00:00").commit();
+                .putString(DOWNLOADED, "2026-01-01 00:00:00")
+                .putString(SyncServiceBase.PREFS_API_URL, TestSupport.deadApiUrl()).commit();
 
+        frequentSync();
+        mPrefs.edit().putString(SyncServiceBase.PREFS_API_URL, apiUrl).commit();
         frequentSync();
 
         assertEquals(Arrays.asList(21), productIds());
