@@ -135,7 +135,7 @@ public class AboutFragment extends ListFragment implements DialogConfirmation.On
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog, Object result2) {
+    public void onDialogNegativeClick(DialogFragment dialog, Object result) {
 
     }
 

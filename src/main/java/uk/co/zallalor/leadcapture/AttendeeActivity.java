@@ -17,12 +17,12 @@ public class AttendeeActivity extends FragmentActivityBase {
     protected void onStart() {
         super.onStart();
         
-        ExhibitionManager mExhibitionManager = ExhibitionManager.getInstance(this);
+        ExhibitionManager exhibitionManager = ExhibitionManager.getInstance(this);
         // Auto-logout runs before the selection check, so any selection it clears redirects on
         // this same start.
-        mExhibitionManager.autologout();
+        exhibitionManager.autologout();
 
-        if (!mExhibitionManager.exhibitionSelected()) {
+        if (!exhibitionManager.exhibitionSelected()) {
             startActivity(new Intent(this, ExhibitionActivity.class));
             // Finishing keeps this screen off the back stack, so pressing back from the exhibition
             // screen does not return here.

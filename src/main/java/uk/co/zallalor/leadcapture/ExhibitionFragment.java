@@ -245,13 +245,13 @@ public class ExhibitionFragment extends Fragment
                 // a failed lookup leaves the current data in place.
                 mExhibitionManager.clearExhibition();
 
-                boolean b = mExhibitionManager.saveExhibitorProducts(
+                boolean saved = mExhibitionManager.saveExhibitorProducts(
                         mExhibitionCode,
                         ((LeadCaptureApi.ExhibitorProductsResponse) apiResponse.getData()).getExhibitorProducts(),
                         true);
                 // setError also clears the success flag, so a failed save reaches onPostExecute as
                 // a failure and its message is toasted.
-                if (!b) {
+                if (!saved) {
                     apiResponse.setError("failed to save exhibitor products");
                 }
             }

@@ -56,13 +56,13 @@ public class LeadCaptureSyncService extends SyncServiceBase {
   @Override
   protected Notification buildNotification(String appName, String status, int icon, int index, int total) {
 
-    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
       .setSmallIcon(icon)
       .setContentTitle(appName)
       .setOngoing(true)
       .setContentText(status);
 
-    Notification notification = mBuilder.build();
+    Notification notification = builder.build();
 
     // These flags stop the user from swiping away the sync notification while it is shown.
     notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;

@@ -69,10 +69,9 @@ abstract public class SyncServiceBase extends IntentService {
   }
 
   /**
-   * Despite its name, frequentSeconds must already be in milliseconds; infrequentMS is also in
-   * milliseconds although the log labels it minutes.
+   * Both intervals are in milliseconds, although the log labels them seconds and minutes.
    */
-  public static void start(Context context, Class<?> clz, String apiUrl, int frequentSeconds, int infrequentMS) {
+  public static void start(Context context, Class<?> clz, String apiUrl, int frequentMS, int infrequentMS) {
 
     // register with AlarmManager for recurrent interval
 
@@ -95,11 +94,11 @@ abstract public class SyncServiceBase extends IntentService {
 
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-    Log.i(TAG, "starting background tasks. Frequent (secs.): " + frequentSeconds + ", Infrequent (mins.): " + infrequentMS);
+    Log.i(TAG, "starting background tasks. Frequent (secs.): " + frequentMS + ", Infrequent (mins.): " + infrequentMS);
 
     // Both alarms fire at once and then repeat; calling start again with the same request codes
     // replaces the earlier schedules.
-    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), frequentSeconds, frequentPendingIntent);
+    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), frequentMS, frequentPendingIntent);
     alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), infrequentMS, infrequentPendingIntent);
 
   }
@@ -261,20 +260,20 @@ abstract public class SyncServiceBase extends IntentService {
 
   private void showNotification(boolean enable, String status, int icon) {
 
-    Notification mNotification;
+    Notification notification;
 
-    NotificationManager mNotifyMgr = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-    mNotification = buildNotification(getResources().getString(R.string.app_name), status, icon, mIndex, mTotal);
+    NotificationManager notifyMgr = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    notification = buildNotification(getResources().getString(R.string.app_name), status, icon, mIndex, mTotal);
 
-    if (mNotification != null) {
+    if (notification != null) {
 
       if (enable) {
 
-        mNotifyMgr.notify(NOTIFY_SYNCING_ID, mNotification);
+        notifyMgr.notify(NOTIFY_SYNCING_ID, notification);
 
       } else {
 
-        mNotifyMgr.cancel(NOTIFY_SYNCING_ID);
+        notifyMgr.cancel(NOTIFY_SYNCING_ID);
 
       }
 

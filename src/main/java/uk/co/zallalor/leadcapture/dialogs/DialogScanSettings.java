@@ -53,17 +53,17 @@ public class DialogScanSettings extends DialogFragment {
             vibrate = (Boolean) getArguments().getSerializable(EXTRA_VIBRATE);
         }
 
-        final CheckBox mBeepCheckBox;
-        final CheckBox mVibrateCheckBox;
+        final CheckBox beepCheckBox;
+        final CheckBox vibrateCheckBox;
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.dialog_scan_settings, null);
 
-        mBeepCheckBox = (CheckBox)layout.findViewById(R.id.scanBeepCheckBox);
-        mVibrateCheckBox = (CheckBox)layout.findViewById(R.id.scanVibrateCheckBox);
+        beepCheckBox = (CheckBox)layout.findViewById(R.id.scanBeepCheckBox);
+        vibrateCheckBox = (CheckBox)layout.findViewById(R.id.scanVibrateCheckBox);
 
-        mBeepCheckBox.setChecked(beep);
-        mVibrateCheckBox.setChecked(vibrate);
+        beepCheckBox.setChecked(beep);
+        vibrateCheckBox.setChecked(vibrate);
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getResources().getString(R.string.scan_settings))
@@ -71,7 +71,7 @@ public class DialogScanSettings extends DialogFragment {
                 .setPositiveButton(R.string.dialog_ok, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((OnScanSettingsDialogListener) getTargetFragment()).onScanSettings(DialogScanSettings.this, mBeepCheckBox.isChecked(), mVibrateCheckBox.isChecked());
+                        ((OnScanSettingsDialogListener) getTargetFragment()).onScanSettings(DialogScanSettings.this, beepCheckBox.isChecked(), vibrateCheckBox.isChecked());
                     }
                 }).setNegativeButton(getResources().getString(R.string.dialog_cancel), null)
                 .create();
