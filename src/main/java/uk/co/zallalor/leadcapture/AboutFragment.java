@@ -94,7 +94,7 @@ public class AboutFragment extends ListFragment implements DialogConfirmation.On
         // receiver is off then and would miss that broadcast.
         refresh();
 
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mOnSyncFinished, new IntentFilter("uk.co.zallalor.leadCapture.FINISHED"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mOnSyncFinished, new IntentFilter(SyncServiceBase.ACTION_FINISHED));
     }
 
     public void onPause() {
@@ -249,7 +249,7 @@ public class AboutFragment extends ListFragment implements DialogConfirmation.On
             } else  {
                 // The stored long is read again and treated as epoch milliseconds, then formatted
                 // in the device's default time zone.
-                setResult(DateHelper.getDateToString("DD/MM/YYYY hh:mm:ss", DateTime.forInstant(mPrefs.getLong(SyncServiceBase.PREFS_LAST_SYNC, 0), TimeZone.getDefault())));
+                setResult(DateHelper.getDateToString(DateHelper.DATE_AND_TIME, DateTime.forInstant(mPrefs.getLong(SyncServiceBase.PREFS_LAST_SYNC, 0), TimeZone.getDefault())));
             }
         }
     }

@@ -530,7 +530,7 @@ public class LeadCaptureApi {
         urlConnection.connect();
 
         // throw error on non-200 response
-        if (urlConnection.getResponseCode() != 200) {
+        if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             // Redirects are not followed, so a 3xx reply also lands here; any status other than
             // 200 becomes an exception, which the callers turn into the network failure message.
             urlConnection.disconnect();

@@ -190,14 +190,14 @@ public class LeadCaptureSyncService extends SyncServiceBase {
 
           // Only the same exhibition as last time may continue from the stored timestamp; the
           // default fetches everything.
-          modifiedSince = getLastTS(getTask(), "2000-01-01 00:00:00");
+          modifiedSince = getLastTS(getTask(), LeadCaptureApi.MIN_TS);
 
         } else {
 
           // A new or changed exhibition code restarts from the base timestamp and records the
           // code with that timestamp, so a failed download starts from the base again and the
           // next successful run downloads incrementally.
-          modifiedSince = "2000-01-01 00:00:00";
+          modifiedSince = LeadCaptureApi.MIN_TS;
           mPrefs.edit().putString(PREFS_LAST_EXHIBITION_CODE, code).apply();
           setLastTS(getTask(), modifiedSince);
 

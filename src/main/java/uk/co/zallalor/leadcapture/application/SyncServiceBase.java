@@ -81,14 +81,14 @@ abstract public class SyncServiceBase extends IntentService {
     // frequent
     Intent frequent = new Intent(context, clz);
     frequent.putExtra(EXTRA_ACTION, FREQUENT_TASKS);
-    // Each action uses its own request code (0 to 3), so the PendingIntents stay distinct and one
+    // Each action type is also its own request code, so the PendingIntents stay distinct and one
     // schedule never replaces another.
-    PendingIntent frequentPendingIntent = PendingIntent.getService(context, 0, frequent, 0);
+    PendingIntent frequentPendingIntent = PendingIntent.getService(context, FREQUENT_TASKS, frequent, 0);
 
     // infrequent
     Intent infrequent = new Intent(context, clz);
     infrequent.putExtra(EXTRA_ACTION, INFREQUENT_TASKS);
-    PendingIntent infrequentPendingIntent = PendingIntent.getService(context, 1, infrequent, 0);
+    PendingIntent infrequentPendingIntent = PendingIntent.getService(context, INFREQUENT_TASKS, infrequent, 0);
 
     // get access to alarms
 
@@ -110,7 +110,7 @@ abstract public class SyncServiceBase extends IntentService {
     // frequent
     Intent frequent = new Intent(context, clz);
     frequent.putExtra(EXTRA_ACTION, FREQUENT_TASKS);
-    PendingIntent frequentPendingIntent = PendingIntent.getService(context, 2, frequent, 0);
+    PendingIntent frequentPendingIntent = PendingIntent.getService(context, FREQUENT_TASKS_NOW, frequent, 0);
 
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -129,7 +129,7 @@ abstract public class SyncServiceBase extends IntentService {
 
     Intent infrequent = new Intent(context, clz);
     infrequent.putExtra(EXTRA_ACTION, INFREQUENT_TASKS);
-    PendingIntent infrequentPendingIntent = PendingIntent.getService(context, 3, infrequent, 0);
+    PendingIntent infrequentPendingIntent = PendingIntent.getService(context, INFREQUENT_TASKS_NOW, infrequent, 0);
 
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
