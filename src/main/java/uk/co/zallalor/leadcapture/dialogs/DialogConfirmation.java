@@ -24,9 +24,8 @@ public class DialogConfirmation extends DialogFragment {
     private static final String EXTRA_TAG = "uk.co.zallalor.leadCapture.tag";
 
     public static DialogConfirmation newInstance(String title, String message, OnConfirmationDialogListener listener) {
-        // The cast picks the four-argument overload; a null tag is passed back to the listener as
-        // null.
-        return newInstance(title, message, (Object)null, listener);
+        // A null tag is passed back to the listener as null.
+        return newInstance(title, message, null, listener);
     }
 
     public static DialogConfirmation newInstance(String title, String message, Object tag, OnConfirmationDialogListener listener) {
